@@ -1,0 +1,23 @@
+// Stand-in for Google Play services' PendingResult: hands its result to the callback later,
+// posted on the main looper.
+package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public final class PendingResult<R> {
+	private final R m_result;
+
+	public PendingResult(R result) {
+		m_result = result;
+	}
+
+	public void setResultCallback(final ResultCallback<? super R> callback) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				callback.onResult(m_result);
+			}
+		});
+	}
+}

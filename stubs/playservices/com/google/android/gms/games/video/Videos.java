@@ -1,0 +1,37 @@
+// Stand-in for Google Play services' Videos API: capture supported from Lollipop on. Throws
+// SecurityException when not connected.
+package com.google.android.gms.games.video;
+
+import android.content.Intent;
+import android.os.Build;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesStatusCodes;
+
+public final class Videos {
+	public interface CaptureAvailableResult {
+		Status getStatus();
+		boolean isAvailable();
+	}
+
+	public boolean isCaptureSupported(GoogleApiClient client) {
+		Games.getCurrentAccountName(client); // throws when not connected
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+	}
+
+	public Intent getCaptureOverlayIntent(GoogleApiClient client) {
+		Games.getCurrentAccountName(client); // throws when not connected
+		return new Intent("com.google.android.gms.games.SHOW_CAPTURE_OVERLAY");
+	}
+
+	public PendingResult<CaptureAvailableResult> isCaptureAvailable(GoogleApiClient client, int captureMode) {
+		final boolean available = isCaptureSupported(client);
+		return new PendingResult<>(new CaptureAvailableResult() {
+			@Override public Status getStatus() { return new Status(GamesStatusCodes.STATUS_OK); }
+			@Override public boolean isAvailable() { return available; }
+		});
+	}
+}
