@@ -1,0 +1,66 @@
+package com.selrarix.http_client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.HttpURLConnection;
+
+// Job 15: the engine's HTTP requests, answered through HttpClientNative.setResponse(id, status, body).
+@RunWith(RobolectricTestRunner.class)
+public class HttpClientTest
+{
+	private HttpServer server;
+	private String url;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		server = LocalServer.start();
+		url = "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	@After
+	public void stopServer()
+	{
+		server.stop(0);
+	}
+
+	private static void assertAnswer(long id, int status, String body, Object[] answer)
+	{
+		assertEquals(id, answer[0]);
+		assertEquals(status, answer[1]);
+		assertArrayEquals(body == null ? null : body.getBytes(), (byte[])answer[2]);
+	}
+
+	@Test
+	public void getAndPostReachTheEngine() throws Exception
+	{
+		assertAnswer(1, 200, "GET null ", LocalServer.answer(() -> HttpClient.startRequest(1, url + "/echo", null, null)));
+		assertAnswer(2, 200, "POST text/plain score=7",
+			LocalServer.answer(() -> HttpClient.startRequest(2, url + "/echo", "score=7".getBytes(), "text/plain")));
+	}
+
+	@Test
+	public void followsRedirectsAndReportsFailures() throws Exception
+	{
+		// The client follows redirects itself, as it must where the connection does not (e.g. http to https).
+		HttpURLConnection.setFollowRedirects(false);
+		try
+		{ assertAnswer(3, 200, "GET null ", LocalServer.answer(() -> HttpClient.startRequest(3, url + "/moved", null, null))); }
+		finally
+		{ HttpURLConnection.setFollowRedirects(true); }
+		assertAnswer(4, 404, "", LocalServer.answer(() -> HttpClient.startRequest(4, url + "/missing", null, null)));
+		assertAnswer(5, 9999, null, LocalServer.answer(() -> HttpClient.startRequest(5, "nope://x", null, null)));
+		server.stop(0);
+		assertAnswer(6, 9999, null, LocalServer.answer(() -> HttpClient.startRequest(6, url + "/echo", null, null)));
+	}
+}

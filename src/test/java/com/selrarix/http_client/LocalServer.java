@@ -1,0 +1,44 @@
+package com.selrarix.http_client;
+
+import com.sun.net.httpserver.HttpServer;
+
+import keengame.Engine;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+
+// An HTTP server on 127.0.0.1 for the two HTTP clients' tests: /echo answers 200 with the method, content type
+// and body it got; /moved redirects there with a 302; any other path is not found (404).
+public final class LocalServer
+{
+	public static HttpServer start() throws IOException
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String echo = "http://127.0.0.1:" + server.getAddress().getPort() + "/echo";
+		server.createContext("/moved", exchange -> {
+			exchange.getResponseHeaders().add("Location", echo);
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
+		server.createContext("/echo", exchange -> {
+			byte[] body = (exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type") + " "
+				+ new String(exchange.getRequestBody().readAllBytes())).getBytes();
+			exchange.getResponseHeaders().add("Content-Type", "text/echo");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	// Runs the request, then waits (5 s at most) for its answer to reach the engine stand-in, and returns its arguments.
+	public static Object[] answer(Runnable request) throws InterruptedException
+	{
+		int count = Engine.calls("setResponse").size();
+		request.run();
+		for(int waited = 0; Engine.calls("setResponse").size() == count && waited < 5000; waited += 10)
+		{ Thread.sleep(10); }
+		return Engine.calls("setResponse").get(count);
+	}
+}
