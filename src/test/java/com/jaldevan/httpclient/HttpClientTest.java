@@ -4,10 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.selrarix.http_client.LocalServer;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,21 +16,8 @@ import java.net.HttpURLConnection;
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientTest
 {
-	private HttpServer server;
-	private String url;
-
-	@Before
-	public void startServer() throws Exception
-	{
-		server = LocalServer.start();
-		url = "http://127.0.0.1:" + server.getAddress().getPort();
-	}
-
-	@After
-	public void stopServer()
-	{
-		server.stop(0);
-	}
+	@Rule
+	public final LocalServer server = new LocalServer();
 
 	private static void assertAnswer(long userData, int status, String type, byte[] body, Object[] answer)
 	{
@@ -46,9 +31,9 @@ public class HttpClientTest
 	public void getAndPostReachTheEngine() throws Exception
 	{
 		assertAnswer(1, 200, "text/echo", "GET null ".getBytes(),
-			LocalServer.answer(() -> HttpClient.handleRequest(url + "/echo", "text/plain", null, 1)));
+			LocalServer.answer(() -> HttpClient.handleRequest(server.url + "/echo", "text/plain", null, 1)));
 		assertAnswer(2, 200, "text/echo", "POST text/plain score=7".getBytes(),
-			LocalServer.answer(() -> HttpClient.handleRequest(url + "/echo", "text/plain", "score=7".getBytes(), 2)));
+			LocalServer.answer(() -> HttpClient.handleRequest(server.url + "/echo", "text/plain", "score=7".getBytes(), 2)));
 	}
 
 	@Test
@@ -59,14 +44,14 @@ public class HttpClientTest
 		try
 		{
 			assertAnswer(3, 200, "text/echo", "GET null ".getBytes(),
-				LocalServer.answer(() -> HttpClient.handleRequest(url + "/moved", null, null, 3)));
+				LocalServer.answer(() -> HttpClient.handleRequest(server.url + "/moved", null, null, 3)));
 		}
 		finally
 		{ HttpURLConnection.setFollowRedirects(true); }
-		assertEquals(404, LocalServer.answer(() -> HttpClient.handleRequest(url + "/missing", null, null, 4))[1]);
+		assertEquals(404, LocalServer.answer(() -> HttpClient.handleRequest(server.url + "/missing", null, null, 4))[1]);
 		byte[] failed = {0};
 		assertAnswer(5, 9999, "", failed, LocalServer.answer(() -> HttpClient.handleRequest("nope://x", null, null, 5)));
-		server.stop(0);
-		assertAnswer(6, 9999, "", failed, LocalServer.answer(() -> HttpClient.handleRequest(url + "/echo", null, null, 6)));
+		server.stop();
+		assertAnswer(6, 9999, "", failed, LocalServer.answer(() -> HttpClient.handleRequest(server.url + "/echo", null, null, 6)));
 	}
 }

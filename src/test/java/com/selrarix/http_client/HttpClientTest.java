@@ -4,10 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,21 +16,8 @@ import java.net.HttpURLConnection;
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientTest
 {
-	private HttpServer server;
-	private String url;
-
-	@Before
-	public void startServer() throws Exception
-	{
-		server = LocalServer.start();
-		url = "http://127.0.0.1:" + server.getAddress().getPort();
-	}
-
-	@After
-	public void stopServer()
-	{
-		server.stop(0);
-	}
+	@Rule
+	public final LocalServer server = new LocalServer();
 
 	private static void assertAnswer(long id, int status, String body, Object[] answer)
 	{
@@ -44,9 +29,9 @@ public class HttpClientTest
 	@Test
 	public void getAndPostReachTheEngine() throws Exception
 	{
-		assertAnswer(1, 200, "GET null ", LocalServer.answer(() -> HttpClient.startRequest(1, url + "/echo", null, null)));
+		assertAnswer(1, 200, "GET null ", LocalServer.answer(() -> HttpClient.startRequest(1, server.url + "/echo", null, null)));
 		assertAnswer(2, 200, "POST text/plain score=7",
-			LocalServer.answer(() -> HttpClient.startRequest(2, url + "/echo", "score=7".getBytes(), "text/plain")));
+			LocalServer.answer(() -> HttpClient.startRequest(2, server.url + "/echo", "score=7".getBytes(), "text/plain")));
 	}
 
 	@Test
@@ -55,12 +40,12 @@ public class HttpClientTest
 		// The client follows redirects itself, as it must where the connection does not (e.g. http to https).
 		HttpURLConnection.setFollowRedirects(false);
 		try
-		{ assertAnswer(3, 200, "GET null ", LocalServer.answer(() -> HttpClient.startRequest(3, url + "/moved", null, null))); }
+		{ assertAnswer(3, 200, "GET null ", LocalServer.answer(() -> HttpClient.startRequest(3, server.url + "/moved", null, null))); }
 		finally
 		{ HttpURLConnection.setFollowRedirects(true); }
-		assertAnswer(4, 404, "", LocalServer.answer(() -> HttpClient.startRequest(4, url + "/missing", null, null)));
+		assertAnswer(4, 404, "", LocalServer.answer(() -> HttpClient.startRequest(4, server.url + "/missing", null, null)));
 		assertAnswer(5, 9999, null, LocalServer.answer(() -> HttpClient.startRequest(5, "nope://x", null, null)));
-		server.stop(0);
-		assertAnswer(6, 9999, null, LocalServer.answer(() -> HttpClient.startRequest(6, url + "/echo", null, null)));
+		server.stop();
+		assertAnswer(6, 9999, null, LocalServer.answer(() -> HttpClient.startRequest(6, server.url + "/echo", null, null)));
 	}
 }

@@ -4,17 +4,24 @@ import com.sun.net.httpserver.HttpServer;
 
 import keengame.Engine;
 
+import org.junit.rules.ExternalResource;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 
-// An HTTP server on 127.0.0.1 for the two HTTP clients' tests: /echo answers 200 with the method, content type
+// An HTTP server on 127.0.0.1 for each of the two HTTP clients' tests: /echo answers 200 with the method, content type
 // and body it got; /moved redirects there with a 302; any other path is not found (404).
-public final class LocalServer
+public final class LocalServer extends ExternalResource
 {
-	public static HttpServer start() throws IOException
+	private HttpServer server;
+	public String url;
+
+	@Override
+	protected void before() throws IOException
 	{
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		String echo = "http://127.0.0.1:" + server.getAddress().getPort() + "/echo";
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		url = "http://127.0.0.1:" + server.getAddress().getPort();
+		String echo = url + "/echo";
 		server.createContext("/moved", exchange -> {
 			exchange.getResponseHeaders().add("Location", echo);
 			exchange.sendResponseHeaders(302, -1);
@@ -29,7 +36,17 @@ public final class LocalServer
 			exchange.close();
 		});
 		server.start();
-		return server;
+	}
+
+	@Override
+	protected void after()
+	{
+		stop();
+	}
+
+	public void stop()
+	{
+		server.stop(0);
 	}
 
 	// Runs the request, then waits (5 s at most) for its answer to reach the engine stand-in, and returns its arguments.
