@@ -14,6 +14,7 @@ import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
 import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.common.AccountPicker;
+import com.selrarix.base.IActivityResultListener;
 import com.selrarix.base.INotifyID;
 import com.selrarix.base.IPreferences;
 
@@ -24,7 +25,7 @@ import java.io.IOException;
  * stored; all state is expected to be touched from the UI thread except the background token
  * fetch.
  */
-public class Authenticator {
+public class Authenticator implements IActivityResultListener {
 
     static final String PROPERTY_ACCOUNT_NAME = "userId";
 
@@ -41,6 +42,11 @@ public class Authenticator {
     public boolean isWaitingForExternalResources() {
         return m_isWaitingForExternalResources;
     }
+
+    public void onStart() {}
+    public void onPause() {}
+    public void onStop() {}
+    public void onDestroy() {}
 
     /**
      * Retries authentication on every resume until a token exists.

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
@@ -111,6 +113,27 @@ public class GameActivityTest extends GameTestCase
 		assertEquals(names.size() - 2, names.indexOf("shutdown"));
 		assertEquals(names.size() - 1, names.indexOf("destroy"));
 		assertEquals(List.of("pause", "resume", "result 7", "pause", "stop", "destroy"), told);
+	}
+
+	@Test
+	public void turningTheDeviceKeepsTheActivityAndItsEngine()
+	{
+		giveSurface(1280, 720);
+		await("updateResolution", 1);
+		Configuration portrait = new Configuration(activity.getResources().getConfiguration());
+		portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
+		portrait.screenWidthDp = 360;
+		portrait.screenHeightDp = 640;
+		controller.configurationChange(portrait);
+		assertSame(activity, controller.get());
+		assertEquals(handle, activity.getGameFramework());
+		assertTrue(Engine.calls("startShutdown").isEmpty());
+
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(activity.getGameView()).getFakeSurfaceHolder();
+		holder.getCallbacks().iterator().next().surfaceChanged(holder, PixelFormat.RGBA_8888, 720, 1280);
+		Object[] resolution = await("updateResolution", 2).get(1);
+		assertEquals(720, resolution[1]);
+		assertEquals(1280, resolution[2]);
 	}
 
 	@Test

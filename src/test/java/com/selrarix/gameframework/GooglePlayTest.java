@@ -228,7 +228,9 @@ public class GooglePlayTest extends GameTestCase
 	{
 		addAccount("player@example.com");
 		activity.setPreference("userId", "ghost@example.com");
-		Authenticator auth = new Authenticator(activity, activity.getHandler(), activity);
+		GooglePlayActivityInterface host = new GooglePlayActivityInterface(activity);
+		Authenticator auth = new Authenticator(host.getActivity(), host.getHandler(), host.getPreferences());
+		host.addActivityResultListener(auth);
 		auth.setNotifyId(ids::put);
 		auth.authenticate();
 		StartHarness.run(16);
@@ -237,12 +239,19 @@ public class GooglePlayTest extends GameTestCase
 		assertTrue(ids.isEmpty());
 
 		auth.authenticate();
-		assertEquals(42101, started().requestCode);
-		auth.onActivityResult(42101, Activity.RESULT_OK,
+		ShadowActivity.IntentForResult picker = started();
+		assertEquals(42101, picker.requestCode);
+		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
 			new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "player@example.com"));
 		StartHarness.run(16);
 		assertNotNull(auth.getAuthenticationToken());
 		assertEquals("player@example.com", ids.get("GOOGLE_ACCOUNT"));
 		assertEquals("player@example.com", activity.getPreference("userId", ""));
+
+		activity.setPreference("userId", "");
+		StartHarness.run(1000);
+		auth.authenticate();
+		shadowOf(activity).receiveResult(started().intent, Activity.RESULT_CANCELED, null);
+		assertTrue(activity.isFinishing());
 	}
 }
