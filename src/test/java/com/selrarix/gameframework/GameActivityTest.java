@@ -106,7 +106,9 @@ public class GameActivityTest extends GameTestCase
 		assertEquals(1, Engine.calls("onSaveInstanceState").size());
 		assertEquals(2, Engine.calls("memoryWarningReceived").size());
 
-		controller.pause().stop().destroy();
+		controller.pause();
+		await("onPause", 2); // parks the audio thread, which would otherwise outlive the test
+		controller.stop().destroy();
 		List<String> names = names();
 		int start = names.indexOf("startShutdown");
 		assertTrue(start > names.indexOf("onPause"));
