@@ -53,9 +53,9 @@ class HttpClient {
                                 || status == HttpURLConnection.HTTP_MOVED_PERM
                                 || status == HttpURLConnection.HTTP_SEE_OTHER) {
                             redirect = true;
-                            // Location may be relative or absent; a null url makes the next new
-                            // URL throw MalformedURLException.
-                            url = urlConnection.getHeaderField("Location");
+                            // Location may be relative, so it is resolved against the current url;
+                            // an absent one makes new URL throw MalformedURLException.
+                            url = new URL(urlConnection.getURL(), urlConnection.getHeaderField("Location")).toString();
                             // Disconnects the redirected connection before the next one replaces
                             // it, since only the last is disconnected in finally.
                             urlConnection.disconnect();

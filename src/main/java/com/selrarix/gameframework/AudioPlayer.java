@@ -66,13 +66,14 @@ class AudioPlayer extends Thread
 		{
 			while(true)
 			{
+				// The pull runs under the lock, so onPause returns only once no pull is under way.
 				synchronized(this)
 				{
 					while(m_isPaused)
 					{ wait(); }
-				}
 
-				Native.fillAudioBuffer(m_gameFramework, m_buffer);
+					Native.fillAudioBuffer(m_gameFramework, m_buffer);
+				}
 
 				m_bytes.clear();
 				m_bytes.asShortBuffer().put(m_buffer);

@@ -96,7 +96,7 @@ public class GameActivity extends Activity implements IPreferences, Choreographe
 	String m_inputText;
 
 	// Local record of whether we're in the default screen mode or the no-sleep mode.
-	boolean m_isDefaultScreenMode = true;
+	boolean m_isDefaultScreenMode = false;
 
 	// True while the game is paused.
 	boolean m_isPaused = true;
@@ -377,9 +377,8 @@ public class GameActivity extends Activity implements IPreferences, Choreographe
 
 		setupSplashscreen( m_splashscreenLayout );
 
-		// The screen stays awake from the start, which matches m_isDefaultScreenMode only after
-		// setScreenModeNoSleep toggles it. The first setScreenModeDefault call is what clears this
-		// flag.
+		// The screen stays awake from the start, so m_isDefaultScreenMode starts false and the first
+		// setScreenModeDefault call is what clears this flag.
 		getWindow().addFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
 
 		// The keyboard handler watches layout changes of the whole window to measure the area the
@@ -405,6 +404,10 @@ public class GameActivity extends Activity implements IPreferences, Choreographe
 		// Cleared first so static helpers stop using an activity that is being torn down.
 		s_instance = null;
 
+		// Stops the self-repeating vblank callback and the Wi-Fi broadcasts to this activity.
+		Choreographer.getInstance().removeFrameCallback( this );
+		unregisterReceiver( m_network );
+
 		if( m_pauseSemaphore != null )
 		{
 			// This releases a game thread blocked in the pause callback. Otherwise
@@ -416,9 +419,11 @@ public class GameActivity extends Activity implements IPreferences, Choreographe
 		{
 			m_gameThread.destroyGameAndWait();
 			m_gameThread = null;
+			// A game thread that ended on an exception never ran the pause that parks the audio.
+			m_audioPlayer.onPause();
 
-			// The native object is destroyed only after the game thread has stopped, so no queued
-			// callback can still use the handle.
+			// The native object is destroyed only after the game thread has stopped and the audio
+			// thread is parked, so no queued callback or audio pull can still use the handle.
 			Native.destroy( m_gameFramework );
 		}
 

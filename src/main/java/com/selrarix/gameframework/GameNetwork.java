@@ -60,7 +60,7 @@ public class GameNetwork extends BroadcastReceiver
 			// Every network is scanned. A connected Wi-Fi entry stops the loop, but a disconnected
 			// one only sets false and the scan goes on, so one connected Wi-Fi network among
 			// several is enough to report true.
-			if(networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
+			if(networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
 			{
 				connectedToWifi = networkInfo.isConnected();
 				if(connectedToWifi)

@@ -25,7 +25,7 @@ class GameThread extends Thread implements INativeCallback
 	/**
 	 * Gates Native.update; setSurfaceResolution sets it and nothing here clears it.
 	 */
-	boolean											m_hasSurfaceResolution;
+	volatile boolean									m_hasSurfaceResolution;
 	ConcurrentLinkedQueue<Runnable>	m_nativeCallbacks;
 
 	/***************************************************************************************************************************************/
@@ -47,7 +47,9 @@ class GameThread extends Thread implements INativeCallback
 		{
 			// The flag is set and the wait starts under the same lock. The loop can only read the
 			// flag once wait releases the lock, so the later notifyAll cannot arrive before this
-			// thread is waiting.
+			// thread is waiting. A loop that already ended on an exception has set the flag itself.
+			if(m_destroyGame)
+			{ return; }
 			m_destroyGame = true;
 			try
 			{ m_destroyGameObject.wait(); }
@@ -127,8 +129,14 @@ class GameThread extends Thread implements INativeCallback
 		}
 		catch(Exception e)
 		{
-			// An exception ends the loop, and exitActivity still runs afterwards.
+			// An exception ends the loop, and exitActivity still runs afterwards. A waiting or later
+			// destroyGameAndWait returns at once.
 			Log.d("keen", "[GameThread] Exception: " + e);
+			synchronized(m_destroyGameObject)
+			{
+				m_destroyGame = true;
+				m_destroyGameObject.notifyAll();
+			}
 		}
 
 		m_activity.exitActivity();

@@ -61,24 +61,24 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback
 		getDisplay().getRectSize(displayRect);
 
 		// When the app area sits at the origin but is smaller than the real screen, it is treated
-		// as centred and shifted by half the size difference; the float result is truncated back
-		// to int. Example: real 2280x1080 and app 2160x1080 give left 60, top 0, right 2160.
+		// as centred and moved by half the size difference; the float result is truncated back
+		// to int. Example: real 2280x1080 and app 2160x1080 give left 60, top 0, right 2220.
 		if(displayRect.left == 0 && displayRect.top == 0 && !displayRect.equals(screenRealRect))
 		{
-			displayRect.left += (screenRealRect.width() - displayRect.width()) * 0.5f;
-			displayRect.top += (screenRealRect.height() - displayRect.height()) * 0.5f;
+			displayRect.offset((int)((screenRealRect.width() - displayRect.width()) * 0.5f),
+				(int)((screenRealRect.height() - displayRect.height()) * 0.5f));
 		}
 
 		// offsetting by the distance from the real screen left/top corner
 		safeAreaRect.right = screenRealRect.right - displayRect.right;
-		// Continuing the example: right inset 2280-2160=120, bottom inset 0, top 0, left 60.
+		// Continuing the example: right inset 2280-2220=60, bottom inset 0, top 0, left 60.
 		safeAreaRect.bottom = screenRealRect.bottom - displayRect.bottom;
 		safeAreaRect.top = displayRect.top;
 		safeAreaRect.left = displayRect.left;
 
 		if(isLandscape)
 		{
-			// In the example adjustedRight is 2280-120=2160, so min(60, 2160) sets both horizontal
+			// In the example adjustedRight is 2280-60=2220, so min(60, 2220) sets both horizontal
 			// insets to 60.
 			int adjustedRight = screenRealRect.right - safeAreaRect.right;
 			// forcing symmetrical safe area

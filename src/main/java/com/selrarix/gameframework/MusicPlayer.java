@@ -71,7 +71,17 @@ class MusicPlayer implements MediaPlayer.OnPreparedListener
 		catch(IOException e)
 		{
 			// Reached when openFd or setDataSource throws, for example for a missing asset; play
-			// then tries the next source.
+			// then tries the next source. An opened descriptor is closed here too.
+			if(afd != null)
+			{
+				try
+				{
+					afd.close();
+				}
+				catch(IOException closeError)
+				{
+				}
+			}
 			return false;
 		}
 	}

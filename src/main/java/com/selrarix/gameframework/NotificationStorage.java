@@ -37,6 +37,7 @@ public class NotificationStorage {
 
     protected static NotificationStorage s_instance = null;
     private HashMap<Integer, NotificationData> m_entries;
+    private int m_nextPriority = 0;
 
     NotificationStorage() {
         // The constructor registers itself as the shared instance, so constructing a second one
@@ -108,10 +109,9 @@ public class NotificationStorage {
     }
 
     private void setNotificationData(int id, int semantic, String text) {
-        // Priority is the map size before the put, so later entries rank higher. Re-putting an
-        // existing id keeps the size unchanged, which can create ties. Example: A=0, B=1; re-put B
-        // gives 2; a new C also gets 2.
-        m_entries.put(id, new NotificationData(m_entries.size(),  semantic, text));
+        // Priority counts every update, so later entries rank higher and never tie. Example: A=0,
+        // B=1; re-put B gives 2; a new C gets 3.
+        m_entries.put(id, new NotificationData(m_nextPriority++,  semantic, text));
     }
 
     private void clear() {
@@ -129,7 +129,7 @@ public class NotificationStorage {
         Collections.sort(sortedEntries, new Comparator<NotificationData>() {
             @Override
             public int compare(NotificationData n1, NotificationData n2) {
-                // Descending order puts the newest entries first. Priorities come from map sizes
+                // Descending order puts the newest entries first. Priorities come from a counter
                 // and are never negative, so the subtraction cannot overflow.
                 return n2.getPriority() - n1.getPriority();
             }

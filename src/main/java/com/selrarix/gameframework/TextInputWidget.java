@@ -48,15 +48,14 @@ public class TextInputWidget extends EditText
 			if(dest != null && dest.length() > 0)
 			{
 				String destStr = dest.toString();
-				// Counts code points of the existing text except its last char. The check
-				// therefore looks only at the existing text, not at how much is inserted or
-				// replaced.
-				charCount = destStr.codePointCount(0, destStr.length() - 1);
+				// Counts code points of the existing text that the insertion keeps, i.e. without
+				// the replaced range.
+				charCount = destStr.codePointCount(0, destStr.length()) - destStr.codePointCount(dstart, dend);
 			}
 
-			// Example with max 5: dest "abcd" counts 3 and 4>=5 is false, so the insert is
-			// accepted. dest "abcde" counts 4 and 5>=5 is true, so further input is blocked.
-			if(charCount + 1 >= m_maxCharacterCount)
+			// Example with max 5: dest "abcd" and one char give 5>5, false, so the insert is
+			// accepted. dest "abc" and a pasted "xyz" give 6>5, so the whole paste is blocked.
+			if(charCount + Character.codePointCount(source, start, end) > m_maxCharacterCount)
 			{
 				// An empty replacement rejects the whole insertion, as an empty Spanned when the
 				// source carries spans.

@@ -172,7 +172,7 @@ public class Authenticator implements IActivityResultListener {
             try {
                 // The audience scope yields an ID token for the server client id read from the
                 // string resource.
-                final String SCOPE = "audience:server:client_id:" + m_activity.getString(R.string.text_paused_cellular);
+                final String SCOPE = "audience:server:client_id:" + m_activity.getString(R.string.server_client_id);
                 token = GoogleAuthUtil.getToken(m_activity, params[0], SCOPE, new Bundle());
             } catch (GooglePlayServicesAvailabilityException playEx) {
                 Log.e(LOG_USER, LOG_TAG + "PlayServices not available " + playEx.getMessage(), playEx);

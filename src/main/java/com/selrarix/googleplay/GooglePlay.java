@@ -293,6 +293,7 @@ public class GooglePlay implements IActivityResultListener, GoogleApiClient.Conn
 			{
 				Log.e("keen", "[GooglePlay] " + e.toString());
 				setConnectionState(false);
+				setIsResolvingError(false);
 
 				// The PendingIntent to launch activity is no longer valid, attempt to connect again
 				m_client.connect();

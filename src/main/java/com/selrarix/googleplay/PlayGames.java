@@ -131,8 +131,11 @@ public class PlayGames implements GoogleApiClient.ConnectionCallbacks {
                 @Override
                 public void onResult(Achievements.LoadAchievementsResult loadAchievementsResult) {
                     // On a failed load the buffer stays null, so the next onConnected tries the
-                    // load again.
+                    // load again. A second load releases the first one's buffer.
                     if (loadAchievementsResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK) {
+                        if (m_achievements != null) {
+                            m_achievements.release();
+                        }
                         m_achievements = loadAchievementsResult.getAchievements();
 
                         // Store starting achievement steps
@@ -199,7 +202,7 @@ public class PlayGames implements GoogleApiClient.ConnectionCallbacks {
             // Example: 10 total steps and progress 0.37 give floor(3.7) = 3. If 3 is already
             // cached no call is made, and a later progress of 0.35 (3 steps) never lowers the
             // value.
-            int steps = (int)Math.floor((double)achievement.getTotalSteps()*progress);
+            int steps = (int)Math.floor(achievement.getTotalSteps()*progress);
 
             // Only update Google Play achievement steps if we need to
             if (!m_achievementSteps.containsKey(achievementId) || steps > m_achievementSteps.get(achievementId)) {

@@ -81,9 +81,10 @@ public class VideoRecording {
                         // Keep checking while capture is not available
                         m_needsRecordingStateUpdate = !m_canStartRecording;
                     } else {
-                        // A failed query leaves recording unavailable and does not schedule
-                        // another check.
+                        // A failed query leaves recording unavailable and checks again on the
+                        // next update.
                         m_canStartRecording = false;
+                        m_needsRecordingStateUpdate = true;
                     }
                 }
             });

@@ -60,7 +60,7 @@ class HttpClient {
                                 || response == HttpURLConnection.HTTP_MOVED_PERM
                                 || response == HttpURLConnection.HTTP_SEE_OTHER);
                         if (redirect) {
-                            redirectUrlString = conn.getHeaderField("Location");
+                            redirectUrlString = new URL(url, conn.getHeaderField("Location")).toString();
                             conn.disconnect();
                         }
                         tries++;

@@ -117,16 +117,16 @@ public final class GamepadSystem implements InputManager.InputDeviceListener {
 	}
 
 	/**
-	 * Here the value only chooses between a zero and a nonzero pattern duration; its size has no
-	 * further effect.
+	 * The pattern is no delay, then an on time that repeats. Here the value only chooses between
+	 * a zero and a nonzero on time; its size has no further effect.
 	 */
 	private void setRumbleOld(Gamepad gamepad, float value) {
-		long duration[] = new long[1];
+		long duration[] = new long[2];
 
 		if (value == 0.0f) {
-			duration[0] = 0;
+			duration[1] = 0;
 		} else {
-			duration[0] = 1;
+			duration[1] = 1;
 		}
 
 		gamepad.vibrator.vibrate(duration, 0);

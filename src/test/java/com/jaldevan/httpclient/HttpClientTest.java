@@ -45,6 +45,8 @@ public class HttpClientTest
 		{
 			assertAnswer(3, 200, "text/echo", "GET null ".getBytes(),
 				LocalServer.answer(() -> HttpClient.handleRequest(server.url + "/moved", null, null, 3)));
+			assertAnswer(7, 200, "text/echo", "GET null ".getBytes(),
+				LocalServer.answer(() -> HttpClient.handleRequest(server.url + "/relative", null, null, 7)));
 		}
 		finally
 		{ HttpURLConnection.setFollowRedirects(true); }

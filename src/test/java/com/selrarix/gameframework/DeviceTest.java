@@ -112,9 +112,7 @@ public class DeviceTest extends GameTestCase
 		display.setRealHeight(2280);
 		display.setWidth(1080);
 		display.setHeight(2160);
-		Rect portrait = view.getSafeArea(false);
-		assertEquals(60, portrait.top);
-		assertEquals(0, portrait.left + portrait.right);
+		assertEquals(new Rect(0, 60, 0, 60), view.getSafeArea(false));
 
 		display.setHeight(2280);
 		assertEquals(new Rect(), view.getSafeArea(false));
@@ -123,10 +121,11 @@ public class DeviceTest extends GameTestCase
 	@Test
 	public void screenModeSplashExitMessageAndExit()
 	{
-		activity.setScreenModeNoSleep();
+		// The screen is kept on from the start; default mode lets it sleep, also as the first call.
+		int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+		assertEquals(keepOn, activity.getWindow().getAttributes().flags & keepOn);
 		activity.setScreenModeDefault();
 		StartHarness.run(20);
-		int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 		assertEquals(0, activity.getWindow().getAttributes().flags & keepOn);
 		activity.setScreenModeNoSleep();
 		StartHarness.run(20);

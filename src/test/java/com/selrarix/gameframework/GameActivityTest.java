@@ -2,6 +2,7 @@ package com.selrarix.gameframework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
+import android.view.Choreographer;
 import android.view.ViewGroup;
 
 import com.selrarix.base.IActivityResultListener;
@@ -20,6 +22,7 @@ import keengame.StartHarness;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,6 +118,26 @@ public class GameActivityTest extends GameTestCase
 		assertEquals(names.size() - 2, names.indexOf("shutdown"));
 		assertEquals(names.size() - 1, names.indexOf("destroy"));
 		assertEquals(List.of("pause", "resume", "result 7", "pause", "stop", "destroy"), told);
+		// The Choreographer holds no frame callback of the destroyed activity.
+		Object[] queues = ReflectionHelpers.getField(Choreographer.getInstance(), "mCallbackQueues");
+		for(Object c = ReflectionHelpers.getField(queues[1], "mHead"); c != null; c = ReflectionHelpers.getField(c, "next"))
+		{ assertNotSame(activity, ReflectionHelpers.getField(c, "action")); }
+	}
+
+	@Test(timeout = 12000) // past it, Robolectric interrupts the waiting destroy
+	public void anEngineCallThatThrowsEndsTheGameAndDestroyStillReturns()
+	{
+		activity.getNativeCallbacks().queueCallback(() -> { throw new IllegalStateException("engine call failed"); });
+		for(int waited = 0; !activity.isFinishing() && waited < 5000; waited += 16)
+		{ StartHarness.run(16); }
+		assertTrue(activity.isFinishing());
+		long start = System.currentTimeMillis();
+		controller.pause().stop().destroy();
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		// Nor does the audio thread pull from the destroyed engine.
+		int pulled = Engine.calls("fillAudioBuffer").size();
+		StartHarness.run(100);
+		assertEquals(pulled, Engine.calls("fillAudioBuffer").size());
 	}
 
 	@Test

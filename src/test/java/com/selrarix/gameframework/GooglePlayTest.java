@@ -3,7 +3,6 @@ package com.selrarix.gameframework;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,9 +11,11 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.achievement.Achievement;
@@ -105,6 +106,20 @@ public class GooglePlayTest extends GameTestCase
 		assertTrue(activity.getPreference("GooglePlayEnabled", false));
 	}
 
+	@Test
+	public void aResolutionThatCannotStartIsTriedAgain()
+	{
+		// Nothing takes the sign-in screen's intent until the failed start has been reported.
+		shadowOf(activity.getApplication()).checkActivities(true);
+		SharedPreferences.OnSharedPreferenceChangeListener reported = (prefs, key) -> {
+			if(key.equals("GooglePlayEnabled"))
+			{ shadowOf(activity.getApplication()).checkActivities(false); }
+		};
+		activity.getSharedPreferences("userprefs", 0).registerOnSharedPreferenceChangeListener(reported);
+		googlePlay(null).tryConnect();
+		assertEquals(42000, started().requestCode);
+	}
+
 	// First win's state and the collector's steps as the stand-in's server has them.
 	private static int[] progress(GoogleApiClient probe)
 	{
@@ -184,6 +199,18 @@ public class GooglePlayTest extends GameTestCase
 		play.disconnect();
 		assertTrue(video.isRecordingSupported());
 		assertFalse(video.isRecordingAvailable());
+
+		// An answer that comes after the client reconnected fails; the next update asks again.
+		play.connect();
+		StartHarness.run(16);
+		video.startRecording();
+		video.update();
+		play.disconnect();
+		play.connect();
+		StartHarness.run(16);
+		video.update();
+		StartHarness.run(16);
+		assertTrue(video.isRecordingAvailable());
 	}
 
 	@Test
@@ -224,7 +251,7 @@ public class GooglePlayTest extends GameTestCase
 	}
 
 	@Test
-	public void tokenForThePickedAccountAndUnknownAccountsForgotten()
+	public void tokenForThePickedAccountAndUnknownAccountsForgotten() throws Exception
 	{
 		addAccount("player@example.com");
 		activity.setPreference("userId", "ghost@example.com");
@@ -244,7 +271,9 @@ public class GooglePlayTest extends GameTestCase
 		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
 			new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "player@example.com"));
 		StartHarness.run(16);
-		assertNotNull(auth.getAuthenticationToken());
+		// An ID token for the game server's client id.
+		assertEquals(GoogleAuthUtil.getToken(activity, new Account("player@example.com", "com.google"),
+			"audience:server:client_id:" + activity.getString(R.string.server_client_id), null), auth.getAuthenticationToken());
 		assertEquals("player@example.com", ids.get("GOOGLE_ACCOUNT"));
 		assertEquals("player@example.com", activity.getPreference("userId", ""));
 

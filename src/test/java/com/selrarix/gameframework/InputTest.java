@@ -235,6 +235,12 @@ public class InputTest extends GameTestCase
 		input.deleteSurroundingText(1, 0);
 		input.commitText("z", 1);
 		assertEquals("x\nz", widget.getText().toString());
+		// A paste counts whole: one past the cap is refused, one that fits is taken.
+		input.deleteSurroundingText(2, 0);
+		input.commitText("zzz", 1);
+		assertEquals("x", widget.getText().toString());
+		input.commitText("zz", 1);
+		assertEquals("xzz", widget.getText().toString());
 		input.performEditorAction(EditorInfo.IME_ACTION_NEXT);
 
 		// Back released is queued for the game thread, not called on the UI thread; back pressed is not reported.

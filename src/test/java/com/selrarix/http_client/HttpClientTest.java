@@ -40,7 +40,10 @@ public class HttpClientTest
 		// The client follows redirects itself, as it must where the connection does not (e.g. http to https).
 		HttpURLConnection.setFollowRedirects(false);
 		try
-		{ assertAnswer(3, 200, "GET null ", LocalServer.answer(() -> HttpClient.startRequest(3, server.url + "/moved", null, null))); }
+		{
+			assertAnswer(3, 200, "GET null ", LocalServer.answer(() -> HttpClient.startRequest(3, server.url + "/moved", null, null)));
+			assertAnswer(7, 200, "GET null ", LocalServer.answer(() -> HttpClient.startRequest(7, server.url + "/relative", null, null)));
+		}
 		finally
 		{ HttpURLConnection.setFollowRedirects(true); }
 		assertAnswer(4, 404, "", LocalServer.answer(() -> HttpClient.startRequest(4, server.url + "/missing", null, null)));

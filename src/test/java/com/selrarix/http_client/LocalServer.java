@@ -10,7 +10,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 
 // An HTTP server on 127.0.0.1 for each of the two HTTP clients' tests: /echo answers 200 with the method, content type
-// and body it got; /moved redirects there with a 302; any other path is not found (404).
+// and body it got; /moved redirects there with a 302, /relative with a 302 to the relative path "echo"; any other
+// path is not found (404).
 public final class LocalServer extends ExternalResource
 {
 	private HttpServer server;
@@ -24,6 +25,11 @@ public final class LocalServer extends ExternalResource
 		String echo = url + "/echo";
 		server.createContext("/moved", exchange -> {
 			exchange.getResponseHeaders().add("Location", echo);
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
+		server.createContext("/relative", exchange -> {
+			exchange.getResponseHeaders().add("Location", "echo");
 			exchange.sendResponseHeaders(302, -1);
 			exchange.close();
 		});

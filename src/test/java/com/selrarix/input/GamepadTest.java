@@ -103,6 +103,11 @@ public class GamepadTest extends GameTestCase
 		assertTrue(shadowOf(vibrator).isVibrating());
 		assertArrayEquals(new long[] { 1 }, shadowOf(vibrator).getPattern());
 		assertEquals(0, shadowOf(vibrator).getRepeat());
+		// Without amplitude control the pattern turns the motor on at once, and repeats.
+		shadowOf(vibrator).setHasAmplitudeControl(false);
+		gamepads.setRumble(DEVICE, 0.5f);
+		assertArrayEquals(new long[] { 0, 1 }, shadowOf(vibrator).getPattern());
+		assertEquals(0, shadowOf(vibrator).getRepeat());
 
 		gamepads.onInputDeviceRemoved(DEVICE);
 		assertCall("gamepadRemoved", 0, 99L, crc.getValue());

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' Videos API: capture supported from Lollipop on. Throws
-// SecurityException when not connected.
+// SecurityException when not connected; an availability answer that comes after the client
+// lost its connection asks for a reconnect.
 package com.google.android.gms.games.video;
 
 import android.content.Intent;
@@ -27,10 +28,12 @@ public final class Videos {
 		return new Intent("com.google.android.gms.games.SHOW_CAPTURE_OVERLAY");
 	}
 
-	public PendingResult<CaptureAvailableResult> isCaptureAvailable(GoogleApiClient client, int captureMode) {
+	public PendingResult<CaptureAvailableResult> isCaptureAvailable(final GoogleApiClient client, int captureMode) {
 		final boolean available = isCaptureSupported(client);
 		return new PendingResult<>(new CaptureAvailableResult() {
-			@Override public Status getStatus() { return new Status(GamesStatusCodes.STATUS_OK); }
+			@Override public Status getStatus() {
+				return new Status(client.isConnected() ? GamesStatusCodes.STATUS_OK : GamesStatusCodes.STATUS_CLIENT_RECONNECT_REQUIRED);
+			}
 			@Override public boolean isAvailable() { return available; }
 		});
 	}
