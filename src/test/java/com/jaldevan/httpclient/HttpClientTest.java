@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.HttpURLConnection;
 
-// Job 15: the engine's HTTP requests, answered through Native.setResponse(userData, status, contentType, body).
+// The engine's HTTP requests, answered through Native.setResponse(userData, status, contentType, body).
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientTest
 {

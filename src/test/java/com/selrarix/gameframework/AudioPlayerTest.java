@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import java.util.ArrayList;
 import java.util.List;
 
-// Job 13: the engine's PCM reaches an AudioTrack, and nothing is pulled while paused.
+// The engine's PCM reaches an AudioTrack, and nothing is pulled while paused.
 public class AudioPlayerTest extends GameTestCase
 {
 	@Test

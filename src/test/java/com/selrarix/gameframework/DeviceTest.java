@@ -35,7 +35,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-// Jobs 8-10: preferences, device and screen, network.
+// Preferences, device and screen, network.
 public class DeviceTest extends GameTestCase
 {
 	private final Locale locale = Locale.getDefault();

@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-// Jobs 1-3: start, surface and game loop, lifecycle.
+// Start, surface and game loop, lifecycle.
 public class GameActivityTest extends GameTestCase
 {
 	private List<String> names()

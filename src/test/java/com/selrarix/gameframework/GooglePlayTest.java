@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-// Jobs 16-20: Google Play sign-in, achievements, video recording, in-app purchases, account token.
+// Google Play sign-in, achievements, video recording, in-app purchases, account token.
 public class GooglePlayTest extends GameTestCase
 {
 	private final Map<String, String> ids = new HashMap<>();

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-// Jobs 4-7: touch, back and menu, text entry, on-screen keyboard area.
+// Touch, back and menu, text entry, on-screen keyboard area.
 public class InputTest extends GameTestCase
 {
 	// A touchscreen event; each pointer is given as x, y, id.

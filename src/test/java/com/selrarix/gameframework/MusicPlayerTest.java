@@ -18,7 +18,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-// Job 12: music from the assets (src/test/assets), then the extra-packages folder, then the fallback; resumes where it paused.
+// Music from the assets (src/test/assets), then the extra-packages folder, then the fallback; resumes where it paused.
 // Closing an asset's descriptor under Robolectric needs the JVM option --add-opens=java.base/java.io=ALL-UNNAMED.
 public class MusicPlayerTest extends GameTestCase
 {

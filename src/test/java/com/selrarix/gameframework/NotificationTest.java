@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-// Job 14: local notifications through the launcher activity's AlarmCreator, and their storage.
+// Local notifications through the launcher activity's AlarmCreator, and their storage.
 public class NotificationTest extends GameTestCase
 {
 	@Test

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.HttpURLConnection;
 
-// Job 15: the engine's HTTP requests, answered through HttpClientNative.setResponse(id, status, body).
+// The engine's HTTP requests, answered through HttpClientNative.setResponse(id, status, body).
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientTest
 {

@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.zip.CRC32;
 
-// Job 11: a game controller reaches the engine through the GamepadSystem that startGame registers.
+// A game controller reaches the engine through the GamepadSystem that startGame registers.
 public class GamepadTest extends GameTestCase
 {
 	private static final int DEVICE = 7;
