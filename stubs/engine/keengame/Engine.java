@@ -94,13 +94,13 @@ public final class Engine
 	public static class ShadowNative
 	{
 		@Implementation
-		protected static long create(Activity activity, String gameId, String internalDir, String externalFileDir,
-			String internalCacheDirPath, String externalCacheDirPath, String obbDir)
+		protected static long create(Activity activity, String activityPath, String apkPath, String obbFileName,
+			String internalFilePath, String externalFilePath, String hostAddress)
 		{
 			synchronized(Engine.class)
 			{
-				record("create", activity.getClass().getSimpleName(), gameId, internalDir, externalFileDir,
-					internalCacheDirPath, externalCacheDirPath, obbDir);
+				record("create", activity.getClass().getSimpleName(), activityPath, apkPath, obbFileName,
+					internalFilePath, externalFilePath, hostAddress);
 				return ++s_lastHandle;
 			}
 		}

@@ -2,7 +2,7 @@ package com.selrarix.base;
 
 public interface INotifyID {
 	/**
-	 * Reports an account's Steam ID together with its display name.
+	 * Reports one of the player's ids, named by its kind (for example "GOOGLE_ACCOUNT"), with its value.
 	 */
-	public void onNotifyID(String steamID, String displayName);
+	public void onNotifyID(String idType, String id);
 }

@@ -12,8 +12,8 @@ import java.util.Locale;
 
 public class Native
 {
-	public static native long create(Activity activity, String gameId, String internalDir, String externalFileDir,
-		String internalCacheDirPath, String externalCacheDirPath, String obbDir);
+	public static native long create(Activity activity, String activityPath, String apkPath, String obbFileName,
+		String internalFilePath, String externalFilePath, String hostAddress);
 	public static native void confirmVirtualKeyboardInput();
 	public static native void destroy(long gameFramework);
 	public static native void fillAudioBuffer(long gameFramework, short[] buffer);
