@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.Selection;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -313,14 +314,14 @@ public class GameActivity extends Activity implements IPreferences, Choreographe
 	}
 
 	// Adds a listener that receives activity results and lifecycle events.
-	public void addActivityResultListener(IActivityResultListener actRtnListener)
+	public void addActivityResultListener(IActivityResultListener listener)
 	{
-		m_activityResultListeners.add(actRtnListener);
+		m_activityResultListeners.add(listener);
 	}
 
-	public void removeActivityResultListener(IActivityResultListener actRtnListener)
+	public void removeActivityResultListener(IActivityResultListener listener)
 	{
-		m_activityResultListeners.remove(actRtnListener);
+		m_activityResultListeners.remove(listener);
 	}
 
 	@Override
@@ -329,9 +330,9 @@ public class GameActivity extends Activity implements IPreferences, Choreographe
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Listeners are notified after the superclass handles the result.
-		for (IActivityResultListener b : m_activityResultListeners)
+		for (IActivityResultListener listener : m_activityResultListeners)
 		{
-			b.onActivityResult(requestCode, resultCode, data);
+			listener.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -371,9 +372,6 @@ public class GameActivity extends Activity implements IPreferences, Choreographe
 		m_network = new GameNetwork( this );
 		m_activityResultListeners = new LinkedList<IActivityResultListener>();
 		m_splashscreenLayout = new RelativeLayout( this );
-		m_uiHandler = new Handler();
-		m_activityResultListeners = new LinkedList<IActivityResultListener>();
-		m_splashscreenLayout = new RelativeLayout( this );
 
 		setupSplashscreen( m_splashscreenLayout );
 
@@ -396,9 +394,9 @@ public class GameActivity extends Activity implements IPreferences, Choreographe
 		Log.d( "keen", "[GameActivity] onDestroy" );
 
 		// Notify Activity result listeners
-		for( IActivityResultListener b : m_activityResultListeners )
+		for( IActivityResultListener listener : m_activityResultListeners )
 		{
-			b.onDestroy();
+			listener.onDestroy();
 		}
 
 		// Cleared first so static helpers stop using an activity that is being torn down.
@@ -528,9 +526,9 @@ public class GameActivity extends Activity implements IPreferences, Choreographe
 		super.onPause();
 
 		// Notify any consumers who implement IActivityResultListener interface of the onPause event.
-		for( IActivityResultListener b : m_activityResultListeners )
+		for( IActivityResultListener listener : m_activityResultListeners )
 		{
-			b.onPause();
+			listener.onPause();
 		}
 	}
 
@@ -566,9 +564,9 @@ public class GameActivity extends Activity implements IPreferences, Choreographe
 		}
 
 		// Notify any consumers who implement IActivityResultListener interface of the onResume event.
-		for( IActivityResultListener b : m_activityResultListeners )
+		for( IActivityResultListener listener : m_activityResultListeners )
 		{
-			b.onResume();
+			listener.onResume();
 		}
 	}
 
@@ -592,8 +590,8 @@ public class GameActivity extends Activity implements IPreferences, Choreographe
 		super.onStart();
 
         // Notify any consumers who implement IActivityResultListener interface of the onStart event.
-		for( IActivityResultListener b : m_activityResultListeners )
-			b.onStart();
+		for( IActivityResultListener listener : m_activityResultListeners )
+			listener.onStart();
 	}
 
 	@Override
@@ -604,8 +602,8 @@ public class GameActivity extends Activity implements IPreferences, Choreographe
 		super.onStop();
 
 		// Notify any consumers who implement IActivityResultListener interface of the onStop event.
-		for( IActivityResultListener b : m_activityResultListeners )
-			b.onStop();
+		for( IActivityResultListener listener : m_activityResultListeners )
+			listener.onStop();
 	}
 
 	// Called when the surface changes.
@@ -920,7 +918,7 @@ public class GameActivity extends Activity implements IPreferences, Choreographe
 
 				// Integer division truncates and ignores daylight saving. For example, +5:30
 				// (19800000 ms) gives "5".
-				info = (currentTimezone.getRawOffset() / 3600000) + ""; // convert from millisecs to hours
+				info = (currentTimezone.getRawOffset() / DateUtils.HOUR_IN_MILLIS) + ""; // convert from millisecs to hours
 
 				break;
 		}
@@ -987,7 +985,7 @@ public class GameActivity extends Activity implements IPreferences, Choreographe
 	// Hides the Android UI to give the game more screen space on Android 4.4 and newer.
 	private void hideSystemUi()
 	{
-		if( Build.VERSION.SDK_INT >= 19 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
 		{
 			int flags = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
 			flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
@@ -1008,11 +1006,11 @@ public class GameActivity extends Activity implements IPreferences, Choreographe
 	{
 		// Get the path to the calling APK so we can pass it to native code for locating its assets.
 		String apkPath = "";
-		PackageManager PackMan = getPackageManager();
+		PackageManager packageManager = getPackageManager();
 		try
 		{
-			ApplicationInfo packMan = PackMan.getApplicationInfo(getPackageName(), 0);
-			apkPath = packMan.sourceDir;
+			ApplicationInfo appInfo = packageManager.getApplicationInfo(getPackageName(), 0);
+			apkPath = appInfo.sourceDir;
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
@@ -1021,8 +1019,7 @@ public class GameActivity extends Activity implements IPreferences, Choreographe
 
 		// Get the host address from the bundle
 		String hostAddress = "";
-		Intent myIntent = getIntent();
-		Bundle extras = myIntent.getExtras();
+		Bundle extras = getIntent().getExtras();
 		if (extras != null && extras.containsKey("hostaddress"))
 		{
 			hostAddress = extras.getString("hostaddress");
@@ -1057,7 +1054,7 @@ public class GameActivity extends Activity implements IPreferences, Choreographe
 		addContentView( m_splashscreenLayout, new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT ) );
 		getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN );
 		getWindow().addFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN );
-		if( Build.VERSION.SDK_INT >= 24 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N )
 			getWindow().setSustainedPerformanceMode( true );
 
 		DisplayMetrics dm = new DisplayMetrics();
@@ -1102,9 +1099,8 @@ public class GameActivity extends Activity implements IPreferences, Choreographe
 		addContentView( m_textInputWidget, new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT,
 			RelativeLayout.LayoutParams.MATCH_PARENT ) );
 
-		Choreographer choreographer = Choreographer.getInstance();
 		// This starts the self-repeating vblank callback once the game thread exists.
-		choreographer.postFrameCallback( this );
+		Choreographer.getInstance().postFrameCallback( this );
 	}
 
 	// List of all currently registered activity result listeners.
