@@ -41,7 +41,7 @@ public class GameNetwork extends BroadcastReceiver
 		s_activity = activity;
 
 		IntentFilter theFilter = new IntentFilter();
-		theFilter.addAction(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		theFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		// Only NETWORK_STATE_CHANGED_ACTION is registered, so other connectivity changes do not
 		// refresh the flag.
 		activity.registerReceiver(this, theFilter);

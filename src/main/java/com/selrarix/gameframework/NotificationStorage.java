@@ -120,9 +120,9 @@ public class NotificationStorage {
 
     private Vector<NotificationData> getPreprocessedNotifications() {
         Vector<NotificationData> sortedEntries = new Vector<>();
-        Iterator it = m_entries.entrySet().iterator();
+        Iterator<Map.Entry<Integer, NotificationData>> it = m_entries.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<Integer, NotificationData> entry = (Map.Entry)it.next();
+            Map.Entry<Integer, NotificationData> entry = it.next();
             sortedEntries.add(entry.getValue());
         }
 

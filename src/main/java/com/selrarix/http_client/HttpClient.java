@@ -102,7 +102,6 @@ class HttpClient {
             }
         };
 
-        Thread requestThread = new Thread(request);
-        requestThread.start();
+        new Thread(request).start();
     }
 }

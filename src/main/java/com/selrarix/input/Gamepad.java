@@ -124,21 +124,21 @@ final class Gamepad {
             if (this.digiPadAxisX.oldValue == 0.0f && this.digiPadAxisX.value != 0.0f) {
                 if (this.digiPadAxisX.value > 0.0f) {
                 keyEvents.add(new KeyEvent(0L, 0L, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, 0, 0,
-                                            event.getDeviceId(), 0, 0, 0x401));
+                                            event.getDeviceId(), 0, 0, InputDevice.SOURCE_GAMEPAD));
                 }
                 else {
                 keyEvents.add(new KeyEvent(0L, 0L, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, 0, 0,
-                                            event.getDeviceId(), 0, 0, 0x401));
+                                            event.getDeviceId(), 0, 0, InputDevice.SOURCE_GAMEPAD));
                 }
             }
             else if (this.digiPadAxisX.oldValue != 0.0f && this.digiPadAxisX.value == 0.0f) {
                 if (this.digiPadAxisX.oldValue > 0.0f) {
                 keyEvents.add(new KeyEvent(0L, 0L, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT, 0, 0,
-                                            event.getDeviceId(), 0, 0, 0x401));
+                                            event.getDeviceId(), 0, 0, InputDevice.SOURCE_GAMEPAD));
                 }
                 else {
                 keyEvents.add(new KeyEvent(0L, 0L, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT, 0, 0,
-                                            event.getDeviceId(), 0, 0, 0x401));
+                                            event.getDeviceId(), 0, 0, InputDevice.SOURCE_GAMEPAD));
                 }
             }
 
@@ -149,21 +149,21 @@ final class Gamepad {
             if (this.digiPadAxisY.oldValue == 0.0f && this.digiPadAxisY.value != 0.0f) {
                 if (this.digiPadAxisY.value > 0.0f) {
                 keyEvents.add(new KeyEvent(0L, 0L, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, 0, 0,
-                                            event.getDeviceId(), 0, 0, 0x401));
+                                            event.getDeviceId(), 0, 0, InputDevice.SOURCE_GAMEPAD));
                 }
                 else {
                 keyEvents.add(new KeyEvent(0L, 0L, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP, 0, 0,
-                                            event.getDeviceId(), 0, 0, 0x401));
+                                            event.getDeviceId(), 0, 0, InputDevice.SOURCE_GAMEPAD));
                 }
             }
             else if (this.digiPadAxisY.oldValue != 0.0f && this.digiPadAxisY.value == 0.0f) {
                 if (this.digiPadAxisY.oldValue > 0.0f) {
                 keyEvents.add(new KeyEvent(0L, 0L, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN, 0, 0,
-                                            event.getDeviceId(), 0, 0, 0x401));
+                                            event.getDeviceId(), 0, 0, InputDevice.SOURCE_GAMEPAD));
                 }
                 else {
                 keyEvents.add(new KeyEvent(0L, 0L, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP, 0, 0,
-                                            event.getDeviceId(), 0, 0, 0x401));
+                                            event.getDeviceId(), 0, 0, InputDevice.SOURCE_GAMEPAD));
                 }
             }
         }

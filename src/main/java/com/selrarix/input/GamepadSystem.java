@@ -112,7 +112,7 @@ public final class GamepadSystem implements InputManager.InputDeviceListener {
 			amp = 255;
 		}
 
-		VibrationEffect effect = VibrationEffect.createWaveform(new long[]{(long)1}, new int[]{amp}, 0);
+		VibrationEffect effect = VibrationEffect.createWaveform(new long[]{1}, new int[]{amp}, 0);
 		gamepad.vibrator.vibrate(effect);
 	}
 
