@@ -67,13 +67,13 @@ public class Authenticator implements IActivityResultListener {
         {
             if (resultCode == Activity.RESULT_OK)
             {
-                Log.d(LOG_USER, LOG_TAG + "authenticate with selected account");
+                Log.d(LOG_TAG, LOG_PREFIX + "authenticate with selected account");
                 // Clears the waiting flag before authenticate so the selected account is used
                 // instead of prompting again.
                 m_isWaitingForExternalResources = false;
-                String personName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-                setPreferenceAccount(personName);
-                Log.d(LOG_USER, LOG_TAG + "Account name:" + personName);
+                String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+                setPreferenceAccount(accountName);
+                Log.d(LOG_TAG, LOG_PREFIX + "Account name:" + accountName);
                 // the user already 'selected' the account
                 m_isAuthenticating = false;
                 authenticate();
@@ -99,7 +99,7 @@ public class Authenticator implements IActivityResultListener {
             m_isAuthenticating = true;
             m_authToken        = null;
 
-            Log.d(LOG_USER, LOG_TAG + "Start authentication");
+            Log.d(LOG_TAG, LOG_PREFIX + "Start authentication");
 
             String account = getPreferenceAccountName();
 
@@ -108,13 +108,13 @@ public class Authenticator implements IActivityResultListener {
             if (account.isEmpty())
             {
                 m_isWaitingForExternalResources = true;
-                Log.d(LOG_USER, LOG_TAG + "pick or create google account");
+                Log.d(LOG_TAG, LOG_PREFIX + "pick or create google account");
                 pickOrCreateGoogleAccount();
 
             }
             else
             {
-                Log.d(LOG_USER, LOG_TAG + "authenticate");
+                Log.d(LOG_TAG, LOG_PREFIX + "authenticate");
                 m_authenticateTask = new AuthenticateTask();
                 m_authenticateTask.execute(new Account(account, GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE));
             }
@@ -122,7 +122,7 @@ public class Authenticator implements IActivityResultListener {
         }
         else
         {
-            Log.d(LOG_USER, LOG_TAG + "authentication is already running!");
+            Log.d(LOG_TAG, LOG_PREFIX + "authentication is already running!");
         }
     }
 
@@ -175,7 +175,7 @@ public class Authenticator implements IActivityResultListener {
                 final String SCOPE = "audience:server:client_id:" + m_activity.getString(R.string.server_client_id);
                 token = GoogleAuthUtil.getToken(m_activity, params[0], SCOPE, new Bundle());
             } catch (GooglePlayServicesAvailabilityException playEx) {
-                Log.e(LOG_USER, LOG_TAG + "PlayServices not available " + playEx.getMessage(), playEx);
+                Log.e(LOG_TAG, LOG_PREFIX + "PlayServices not available " + playEx.getMessage(), playEx);
 
                 // Clearing the flag lets a later onResume or activity result start a new attempt.
                 m_isAuthenticating = false;
@@ -184,7 +184,7 @@ public class Authenticator implements IActivityResultListener {
             } catch (UserRecoverableAuthException userAuthEx) {
                 // Start the user recoverable action using the intent returned by
                 // getIntent()
-                Log.w(LOG_USER, LOG_TAG + "AuthException " + userAuthEx.getMessage(), userAuthEx);
+                Log.w(LOG_TAG, LOG_PREFIX + "AuthException " + userAuthEx.getMessage(), userAuthEx);
 
                 m_isAuthenticating = false;
                 // The resolution result returns through onActivityResult with EAR_AUTHENTICATE,
@@ -194,18 +194,18 @@ public class Authenticator implements IActivityResultListener {
             } catch (GoogleAuthException fatalException) {
                 m_isAuthenticating = false;
                 // Some other type of unrecoverable exception has occurred.
-                Log.e(LOG_USER, LOG_TAG + "Unrecoverable error " + fatalException.getMessage(), fatalException);
+                Log.e(LOG_TAG, LOG_PREFIX + "Unrecoverable error " + fatalException.getMessage(), fatalException);
 
                 // A non-recoverable auth error forgets the account so the next attempt shows the
                 // picker again.
                 clearPreferenceAccount();
             } catch (IOException ioException) {
                 m_isAuthenticating = false;
-                Log.e(LOG_USER, LOG_TAG + "IO exception: " + ioException.getMessage(), ioException);
+                Log.e(LOG_TAG, LOG_PREFIX + "IO exception: " + ioException.getMessage(), ioException);
 
             } catch (Exception ex) {
                 m_isAuthenticating = false;
-                Log.e(LOG_USER, LOG_TAG + "Exception: " + ex.getMessage(), ex);
+                Log.e(LOG_TAG, LOG_PREFIX + "Exception: " + ex.getMessage(), ex);
 
             }
             return token;
@@ -213,23 +213,22 @@ public class Authenticator implements IActivityResultListener {
 
 
         @Override
-        protected void onPostExecute(String val) {
-            Log.d(LOG_USER, LOG_TAG + "Google token received: " + (val != null));
+        protected void onPostExecute(String token) {
+            Log.d(LOG_TAG, LOG_PREFIX + "Google token received: " + (token != null));
             // Any failure, including recoverable ones, makes the stored account be forgotten here
             // as well.
-            if ( val == null )
+            if ( token == null )
             {
-                Log.e(LOG_USER, "Authentication failed, forgetting selected google account!");
+                Log.e(LOG_TAG, "Authentication failed, forgetting selected google account!");
                 clearPreferenceAccount();
             }
             else if ( m_notifyId != null ) {
                 m_notifyId.onNotifyID("GOOGLE_ACCOUNT", getPreferenceAccountName());
             }
-            m_authToken = val;
+            m_authToken = token;
             // The one-second delay keeps m_isAuthenticating set briefly after completion, so
             // repeated triggers right after a result are ignored.
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     m_authenticateTask = null;
@@ -239,8 +238,8 @@ public class Authenticator implements IActivityResultListener {
         }
     };
 
-    private static final String LOG_USER = "keen";
-    private static final String LOG_TAG = "[Authenticator] ";
+    private static final String LOG_TAG = "keen";
+    private static final String LOG_PREFIX = "[Authenticator] ";
 
     private static final int EAR_AUTHENTICATE         = 42100;
     private static final int EAR_SELECT_ACCOUNT       = 42101;
