@@ -22,17 +22,8 @@ public final class LocalServer extends ExternalResource
 	{
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		url = "http://127.0.0.1:" + server.getAddress().getPort();
-		String echo = url + "/echo";
-		server.createContext("/moved", exchange -> {
-			exchange.getResponseHeaders().add("Location", echo);
-			exchange.sendResponseHeaders(302, -1);
-			exchange.close();
-		});
-		server.createContext("/relative", exchange -> {
-			exchange.getResponseHeaders().add("Location", "echo");
-			exchange.sendResponseHeaders(302, -1);
-			exchange.close();
-		});
+		redirect("/moved", url + "/echo");
+		redirect("/relative", "echo");
 		server.createContext("/echo", exchange -> {
 			byte[] body = (exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type") + " "
 				+ new String(exchange.getRequestBody().readAllBytes())).getBytes();
@@ -42,6 +33,15 @@ public final class LocalServer extends ExternalResource
 			exchange.close();
 		});
 		server.start();
+	}
+
+	private void redirect(String path, String location)
+	{
+		server.createContext(path, exchange -> {
+			exchange.getResponseHeaders().add("Location", location);
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
 	}
 
 	@Override
